@@ -62,9 +62,9 @@ class ApiClient(private val context: Context) {
         // A 2xx reply still fails unless ok is true: status 200 with ok missing throws
         // ApiFailure(…, 200).
         if (finalStatus !in 200..299 || !result.optBoolean("ok")) {
-            // An error object without a message yields an empty string, not the fallback text,
-            // because optString never returns null.
-            val message = result.optJSONObject("error")?.optString("message")
+            // An error object without a message falls back to the top-level message, then the
+            // fixed text.
+            val message = result.optJSONObject("error")?.optString("message", null)
                 ?: result.optString("message", "ارتباط با سرور انجام نشد.")
             throw ApiFailure(message, finalStatus)
         }

@@ -1,6 +1,7 @@
 /*
- * Holds the base address that ApiClient prefixes to each request path.
+ * Holds the base address that ApiClient prefixes to each request path; the system property
+ * galvinia.api.base, read on each use, points it elsewhere.
  */
 package ir.galvinia.app
 
-internal const val API_BASE = "https://api.service.example/api/v1/"
+internal val API_BASE get() = System.getProperty("galvinia.api.base", "https://api.service.example/api/v1/")
