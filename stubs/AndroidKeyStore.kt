@@ -36,8 +36,8 @@ class AndroidKeyStore : Provider("AndroidKeyStore", "1.0", "In-memory stand-in f
     class Store : KeyStoreSpi() {
         override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
         override fun engineLoad(stream: InputStream?, password: CharArray?) {}
-        override fun engineContainsAlias(alias: String) = alias in keys
-        override fun engineSize() = keys.size
+        override fun engineContainsAlias(alias: String): Boolean = TODO()
+        override fun engineSize(): Int = TODO()
         override fun engineAliases(): Enumeration<String> = TODO()
         override fun engineGetCertificateChain(alias: String): Array<Certificate> = TODO()
         override fun engineGetCertificate(alias: String): Certificate = TODO()

@@ -9,36 +9,14 @@ import android.os.Looper
 import android.view.ViewGroup
 import android.widget.TextView
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.AndroidKeyStore
-import stubs.Backend
-import java.security.Security
 
-@RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-    private val context get() = RuntimeEnvironment.getApplication()
-    private lateinit var backend: Backend
-
-    @Before
-    fun start() {
-        Security.addProvider(AndroidKeyStore())
-        backend = Backend()
-        System.setProperty("galvinia.api.base", backend.url)
-    }
-
-    @After
-    fun stop() = backend.stop()
-
+class MainActivityTest : StandInTest() {
     /** Launches the app and returns the screen's text once the backend's answer is shown. */
     private fun launch(): String {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -1,7 +1,7 @@
 /*
  * Jobs 2 to 6 through the real ApiClient and Vault, against the backend and Keystore stand-ins:
  * authenticated requests, session renewal, failure reporting, the encrypted store and saving a
- * sign-in reply.
+ * sign-in reply. StandInTest, their shared set-up, serves MainActivityTest too.
  */
 package ir.galvinia.app
 
@@ -24,11 +24,11 @@ import stubs.Backend
 import java.net.InetSocketAddress
 import java.security.Security
 
+/** Installs the Keystore stand-in and points the app at a fresh backend stand-in for each test. */
 @RunWith(RobolectricTestRunner::class)
-class SessionTest {
-    private val context: Context get() = RuntimeEnvironment.getApplication()
-    private val vault get() = Vault(context)
-    private lateinit var backend: Backend
+abstract class StandInTest {
+    protected val context: Context get() = RuntimeEnvironment.getApplication()
+    protected lateinit var backend: Backend
 
     @Before
     fun start() {
@@ -39,6 +39,10 @@ class SessionTest {
 
     @After
     fun stop() = backend.stop()
+}
+
+class SessionTest : StandInTest() {
+    private val vault get() = Vault(context)
 
     private fun signIn() = vault.save(backend.signIn("sara", "سارا", "رضایی", 7))
 
