@@ -15,6 +15,12 @@ import java.net.URL
 import java.util.concurrent.TimeUnit
 
 /**
+ * The base address that ApiClient prefixes to each request path; the system property
+ * galvinia.api.base, read on each use, points it elsewhere.
+ */
+internal val API_BASE get() = System.getProperty("galvinia.api.base", "https://api.service.example/api/v1/")
+
+/**
  * Sends JSON requests to the backend, retrying a failed GET once after
  * refreshing the stored session tokens.
  */
